@@ -1,0 +1,103 @@
+package com.atlassian.whisper.delivery.impl.database.jdbc.dao;
+
+import com.atlassian.whisper.delivery.api.DeliveryUser;
+import com.atlassian.whisper.delivery.impl.UserMessage;
+import com.google.common.collect.ImmutableMap;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcOperations;
+import org.springframework.stereotype.Component;
+
+@Component
+public class JdbcUserMessageDao implements UserMessageDao {
+
+    private final NamedParameterJdbcOperations jdbcTemplate;
+
+    @Autowired
+    public JdbcUserMessageDao(NamedParameterJdbcOperations jdbcTemplate) {
+        this.jdbcTemplate = jdbcTemplate;
+    }
+
+    @Override
+    public void addUserMessages(List<UserMessage> userMessages) {
+        // Duplicate rows are skipped using PostgreSQL's ON CONFLICT syntax.
+        final String sql = "INSERT INTO user_message (message_id, user_id, instance_id) VALUES (:messageId, :userId, :instanceId) " +
+                "ON CONFLICT DO NOTHING";
+
+        Map<String, ?>[] batchValues = userMessages.stream()
+                .map(userMessage -> ImmutableMap.of("messageId", userMessage.getMessageId(),
+                        "userId", userMessage.getUserId(),
+                        "instanceId", userMessage.getInstanceId()))
+                .toArray(Map[]::new);
+
+        jdbcTemplate.batchUpdate(sql, batchValues);
+    }
+
+    @Override
+    public List<UserMessage> getUserMessages(Set<String> instanceIds) {
+        String sql = "SELECT message_id, user_id, instance_id FROM user_message WHERE instance_id IN (:instanceIds)";
+        // No empty check here, unlike JdbcMessageDao, so an empty instance set yields an IN clause
+        // with no values.
+        return jdbcTemplate.query(sql, ImmutableMap.of("instanceIds",  instanceIds),
+                (rs, rowNum) -> {
+                    String messageId = rs.getString(1);
+                    String userId = rs.getString(2);
+                    // Stored instance id as read from the row; it belongs to one of the requested
+                    // instanceIds.
+                    String dbInstanceId = rs.getString(3);
+                    return new UserMessage(messageId, userId, dbInstanceId);
+                });
+    }
+
+    @Override
+    public Set<String> getMessagesIds(Set<String> instanceIds) {
+        String sql = "SELECT DISTINCT message_id FROM user_message WHERE instance_id IN (:instanceIds)";
+        Map<String, Object> params = ImmutableMap.of("instanceIds", instanceIds);
+        RowMapper<String> rowMapper = (rs, rowNum) -> rs.getString(1);
+
+        // DISTINCT together with toSet means each message id appears once.
+        return jdbcTemplate.query(sql, params, CollectorResultSetExtractor.extract(rowMapper, Collectors.toSet()));
+    }
+
+    @Override
+    public Set<String> getInstanceIds(String messageId) {
+        String sql = "SELECT DISTINCT instance_id FROM user_message WHERE message_id = :message_id";
+        Map<String, Object> params = ImmutableMap.of("message_id", messageId);
+        RowMapper<String> rowMapper = (rs, rowNum) -> rs.getString(1);
+
+        return jdbcTemplate.query(sql, params, CollectorResultSetExtractor.extract(rowMapper, Collectors.toSet()));
+    }
+
+    @Override
+    public Set<DeliveryUser> getUsers(String messageId) {
+        // Column order is instance_id then user_id, which the mapper below depends on when
+        // building DeliveryUser.
+        String sql = "SELECT DISTINCT instance_id, user_id FROM user_message WHERE message_id = :message_id";
+        Map<String, Object> params = ImmutableMap.of("message_id", messageId);
+        RowMapper<DeliveryUser> rowMapper = (rs, rowNum) -> new DeliveryUser(rs.getString(1), rs.getString(2));
+
+        return jdbcTemplate.query(sql, params, CollectorResultSetExtractor.extract(rowMapper, Collectors.toSet()));
+    }
+
+    @Override
+    public void deleteUserMessages() {
+        String sql = "DELETE FROM user_message";
+        Map<String, Object> params = ImmutableMap.of();
+        jdbcTemplate.update(sql, params);
+    }
+
+    @Override
+    public void deleteUserMessages(String instanceId) {
+        // Removes only this instance's rows; the messages themselves stay in the message table.
+        String sql = "DELETE FROM user_message WHERE instance_id = :instanceId";
+        Map<String, Object> params = ImmutableMap.of("instanceId", instanceId);
+        jdbcTemplate.update(sql, params);
+    }
+
+}
