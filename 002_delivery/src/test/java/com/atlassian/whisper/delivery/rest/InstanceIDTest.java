@@ -16,13 +16,13 @@ class InstanceIDTest {
         queryParams.add("server", "abc");
         queryParams.add("sen", "s1");
         queryParams.add("sen", "s2");
-        queryParams.add("platform", "jira");
+        queryParams.add("platform", "server");
         queryParams.add("version", "8.0");
         queryParams.add("whisperVersion", "1.2");
         queryParams.add("unknown", "ignored");
 
         assertThat(InstanceID.getInstanceIds(queryParams))
-                .containsExactlyInAnyOrder("abc", "sv:abc", "sn:s1", "sn:s2", "pl:jira", "pv:8.0", "wv:1.2");
+                .containsExactlyInAnyOrder("abc", "sv:abc", "sn:s1", "sn:s2", "pl:server", "pv:8.0", "wv:1.2");
         assertThat(InstanceID.getInstanceIds(new MultivaluedHashMap<>())).isEmpty();
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the host product's API, which is not to be had here: see the README.
+package com.atlassian.sal.api.user;
+
+public interface UserProfile {
+
+    String getUsername();
+
+    UserKey getUserKey();
+}
