@@ -32,8 +32,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 @ActiveProfiles("inmemory")
 class LdapAccessControlTest {
 
-    static final String MODIFY_GROUP = "CN=whisper-modify,OU=groups,DC=corp,DC=example";
-    static final String CLEAR_GROUP = "CN=whisper-clear,OU=groups,DC=corp,DC=example";
+    static final String MODIFY_GROUP = "CN=modify,OU=groups,DC=corp,DC=example";
+    static final String CLEAR_GROUP = "CN=clear,OU=groups,DC=corp,DC=example";
     private static final String MESSAGES = "/api/targeting/messages";
 
     private static InMemoryDirectoryServer directory;
