@@ -19,10 +19,6 @@ public class DeliveryUserMessage {
         return messageId;
     }
 
-    public String getUserHash() {
-        return userHash;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
