@@ -33,7 +33,7 @@ public class DeepCheckResource
 {
     /**
      * The random suffix is chosen once per class load, so every check in one process reuses the
-     * same id; the finally block removes it each time.
+     * same id; the finally block removes it each time, and checks run one at a time.
      */
     private static final String TEST_MESSAGE_ID = String.format("%s-%s", "deepcheck-test-message", UUID.randomUUID().toString());
     private static final String TEST_INSTANCE_ID = "test-instance-id";
@@ -48,7 +48,7 @@ public class DeepCheckResource
     }
 
     @GET
-    public Response deepCheck()
+    public synchronized Response deepCheck()
     {
         try
         {

@@ -210,9 +210,9 @@ public class InMemoryDeliveryService implements DeliveryService {
 
     @Override
     public void signMessage(String messageId, String signature) {
-        // putIfAbsent then get keeps a concurrently created set instead of replacing it.
-        signatureMap.putIfAbsent(messageId, Sets.newConcurrentHashSet());
-        signatureMap.get(messageId).add(signature);
+        // computeIfAbsent keeps a concurrently created set instead of replacing it, and hands it back
+        // even if the entry is removed concurrently.
+        signatureMap.computeIfAbsent(messageId, k -> Sets.newConcurrentHashSet()).add(signature);
         // Signing touches every known instance, not only those holding the message.
         updateLastModified(ImmutableList.copyOf(lastModified.keySet()));
     }

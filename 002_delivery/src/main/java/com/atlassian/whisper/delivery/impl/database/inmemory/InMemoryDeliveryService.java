@@ -216,10 +216,9 @@ public class InMemoryDeliveryService implements DeliveryService {
 
     @Override
     public void signMessage(String messageId, String signature) {
-        // putIfAbsent followed by get keeps a concurrent signer from losing its signature to a
-        // second new set.
-        signatureMap.putIfAbsent(messageId, newConcurrentHashSet());
-        signatureMap.get(messageId).add(signature);
+        // computeIfAbsent hands back the stored set, so a concurrent signer does not lose its
+        // signature to a second new set, nor a concurrent delete leave no set to add to.
+        signatureMap.computeIfAbsent(messageId, k -> newConcurrentHashSet()).add(signature);
     }
 
     @Override

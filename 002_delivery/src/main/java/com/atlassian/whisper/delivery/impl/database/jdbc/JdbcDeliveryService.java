@@ -45,8 +45,7 @@ public class JdbcDeliveryService implements DeliveryService {
 
     @Override
     public DeliveryMessageList getInstanceMessages(Set<String> instanceIds) {
-        // An empty instance set is passed straight to the DAO, which builds an IN clause from it
-        // without an empty check.
+        // An empty instance set is passed straight to the DAO, which answers it with no ids.
         Set<String> messagesIds = userMessageDao.getMessagesIds(instanceIds);
         return getMessages(messagesIds.stream().collect(Collectors.toList()));
     }

@@ -1,7 +1,9 @@
 package com.atlassian.whisper.delivery.impl.jdbc.dao;
 
 import com.atlassian.whisper.delivery.api.DeliveryUser;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.List;
 import java.util.Map;
@@ -46,8 +48,10 @@ public class JdbcUserMessageDao implements UserMessageDao {
 
     @Override
     public List<UserMessage> getUserMessages(Set<String> instanceIds) {
-        // Unlike the message queries, an empty set is not guarded here, so callers must pass at
-        // least one id.
+        // Empty input returns early because an IN clause with no values is invalid SQL.
+        if (instanceIds.isEmpty()) {
+            return ImmutableList.of();
+        }
         final String sql = "SELECT message_id, user_id, instance_id FROM user_message WHERE instance_id IN (:instanceIds)";
 
         return jdbcTemplate.query(sql,
@@ -62,8 +66,10 @@ public class JdbcUserMessageDao implements UserMessageDao {
 
     @Override
     public Set<String> getMessagesIds(Set<String> instanceIds) {
-        // DISTINCT and the Set collector both drop duplicate message ids; an empty set of instance
-        // ids is not guarded.
+        // DISTINCT and the Set collector both drop duplicate message ids.
+        if (instanceIds.isEmpty()) {
+            return ImmutableSet.of();
+        }
         final String sql = "SELECT DISTINCT message_id FROM user_message WHERE instance_id IN (:instanceIds)";
         Map<String, Object> params = ImmutableMap.of("instanceIds", instanceIds);
         RowMapper<String> rowMapper = (rs, rowNum) -> rs.getString(1);

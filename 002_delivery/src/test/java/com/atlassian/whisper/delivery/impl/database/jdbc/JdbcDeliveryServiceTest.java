@@ -90,6 +90,12 @@ class JdbcDeliveryServiceTest {
     }
 
     @Test
+    void aDeliveryForNoInstanceAnswersEmptyLists() {
+        assertThat(rest.getForObject("/api/delivery/messages", String.class)).contains("\"items\":[]");
+        assertThat(rest.getForObject("/api/delivery/usermessages", String.class)).contains("\"items\":[]");
+    }
+
+    @Test
     void deepCheckAnswersOkAndLeavesNothingBehind() {
         assertThat(rest.getForEntity("/api/deepcheck", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
 

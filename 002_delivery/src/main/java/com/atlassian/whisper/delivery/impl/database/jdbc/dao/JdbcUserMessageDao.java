@@ -2,7 +2,9 @@ package com.atlassian.whisper.delivery.impl.database.jdbc.dao;
 
 import com.atlassian.whisper.delivery.api.DeliveryUser;
 import com.atlassian.whisper.delivery.impl.UserMessage;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.List;
 import java.util.Map;
@@ -41,9 +43,11 @@ public class JdbcUserMessageDao implements UserMessageDao {
 
     @Override
     public List<UserMessage> getUserMessages(Set<String> instanceIds) {
+        // Empty input returns early because an IN clause with no values is invalid SQL.
+        if (instanceIds.isEmpty()) {
+            return ImmutableList.of();
+        }
         String sql = "SELECT message_id, user_id, instance_id FROM user_message WHERE instance_id IN (:instanceIds)";
-        // No empty check here, unlike JdbcMessageDao, so an empty instance set yields an IN clause
-        // with no values.
         return jdbcTemplate.query(sql, ImmutableMap.of("instanceIds",  instanceIds),
                 (rs, rowNum) -> {
                     String messageId = rs.getString(1);
@@ -57,6 +61,9 @@ public class JdbcUserMessageDao implements UserMessageDao {
 
     @Override
     public Set<String> getMessagesIds(Set<String> instanceIds) {
+        if (instanceIds.isEmpty()) {
+            return ImmutableSet.of();
+        }
         String sql = "SELECT DISTINCT message_id FROM user_message WHERE instance_id IN (:instanceIds)";
         Map<String, Object> params = ImmutableMap.of("instanceIds", instanceIds);
         RowMapper<String> rowMapper = (rs, rowNum) -> rs.getString(1);
