@@ -1,5 +1,6 @@
 package com.atlassian.whisper.delivery.impl.database.jdbc;
 
+import com.atlassian.whisper.delivery.Profiles;
 import com.atlassian.whisper.delivery.impl.util.DeliveryMessageUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -14,7 +15,7 @@ import org.springframework.context.annotation.Profile;
  */
 @Configuration
 @ComponentScan(basePackageClasses = {JdbcConfig.class, DeliveryMessageUtils.class})
-@Profile("jdbc")
+@Profile(Profiles.JDBC)
 public class JdbcConfig {
 
     // A plain ObjectMapper bean named jsonMapper, with default Jackson settings.

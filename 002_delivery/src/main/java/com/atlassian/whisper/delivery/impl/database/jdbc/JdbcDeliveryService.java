@@ -1,5 +1,6 @@
 package com.atlassian.whisper.delivery.impl.database.jdbc;
 
+import com.atlassian.whisper.delivery.Profiles;
 import com.atlassian.whisper.delivery.api.DeliveryMessage;
 import com.atlassian.whisper.delivery.api.DeliveryMessageList;
 import com.atlassian.whisper.delivery.api.DeliveryService;
@@ -28,7 +29,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Transactional
 @Component
-@Profile("jdbc")
+@Profile(Profiles.JDBC)
 public class JdbcDeliveryService implements DeliveryService {
 
     private final MessageDao messageDao;
