@@ -33,8 +33,8 @@ public class HashBackdoorResource {
     @GET
     @Path("instance")
     public StringRest instanceHash() {
-        String userHash = hashCalculator.calculateInstanceHash();
-        return new StringRest(userHash);
+        String instanceHash = hashCalculator.calculateInstanceHash();
+        return new StringRest(instanceHash);
     }
 
 }

@@ -11,7 +11,7 @@ public interface DeliveryService {
 
     DeliveryMessageList getMessages();
 
-    DeliveryMessageList getMessages(List<String> messageId);
+    DeliveryMessageList getMessages(List<String> messageIds);
 
     DeliveryMessageList getInstanceMessages(Set<String> instanceIds);
 
@@ -26,7 +26,7 @@ public interface DeliveryService {
     /**
      * Records that each given user on its instance should receive the message.
      */
-    void addDeliveryUsersForMessage(String messageId, List<DeliveryUser> deliveryUserHashes);
+    void addDeliveryUsersForMessage(String messageId, List<DeliveryUser> deliveryUsers);
 
     void deleteAllMessages();
 

@@ -117,12 +117,12 @@ public class TargetingResource
     {
         log.info("[{}] add messages: {}", getPrincipalName(securityContext), jsonMessages);
 
-        final List<DeliveryMessage> instanceMessages = jsonMessages
+        final List<DeliveryMessage> deliveryMessages = jsonMessages
                                                                 .stream()
                                                                 .map(DeliveryMessage::fromMap)
                                                                 .collect(Collectors.toList());
 
-        deliveryService.addMessages(instanceMessages);
+        deliveryService.addMessages(deliveryMessages);
     }
 
     @DELETE
@@ -137,11 +137,11 @@ public class TargetingResource
     @POST
     @Path("messageusers")
     public void addMessageDeliveryUsers(@Context SecurityContext securityContext,
-                                        List<TargetingUserMessagesRest> deliveryUserMessagesRest)
+                                        List<TargetingUserMessagesRest> messageUserUpdates)
     {
         // Users are added one message at a time, so a failure part-way leaves earlier messages
         // already updated.
-        for (TargetingUserMessagesRest messageUserUpdate: deliveryUserMessagesRest)
+        for (TargetingUserMessagesRest messageUserUpdate: messageUserUpdates)
         {
             log.info("[{}] add delivery users for message {}: {}", getPrincipalName(securityContext), messageUserUpdate.getMessageId(), messageUserUpdate.getDeliveryUsers());
             deliveryService.addDeliveryUsersForMessage(messageUserUpdate.getMessageId(), messageUserUpdate.getDeliveryUsers());

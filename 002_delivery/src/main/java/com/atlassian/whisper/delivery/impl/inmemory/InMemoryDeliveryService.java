@@ -71,10 +71,10 @@ public class InMemoryDeliveryService implements DeliveryService {
     }
 
     @Override
-    public List<DeliveryMessage> getMessages(List<String> messageId) {
+    public List<DeliveryMessage> getMessages(List<String> messageIds) {
         // Unknown ids map to null entries in the result rather than being dropped, so the output
         // keeps the input size and order.
-        return messageId.stream().map(messageMap::get).collect(Collectors.toList());
+        return messageIds.stream().map(messageMap::get).collect(Collectors.toList());
     }
 
     @Override

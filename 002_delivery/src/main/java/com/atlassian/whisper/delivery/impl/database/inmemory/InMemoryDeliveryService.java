@@ -87,9 +87,9 @@ public class InMemoryDeliveryService implements DeliveryService {
     }
 
     @Override
-    public DeliveryMessageList getMessages(List<String> messageId) {
+    public DeliveryMessageList getMessages(List<String> messageIds) {
         // Ids without a stored message are skipped, and collecting into a set merges repeated ids.
-        Set<Message> messages = messageId
+        Set<Message> messages = messageIds
                 .stream()
                 .map(messageMap::get)
                 .filter(Objects::nonNull)
