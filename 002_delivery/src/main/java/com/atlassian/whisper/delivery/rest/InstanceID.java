@@ -41,8 +41,8 @@ public enum InstanceID {
     }
 
     public String encode(final String value) {
-        // A null value still gets a prefix and becomes the text "null", e.g. "pn:null" with a "pn"
-        // prefix.
+        // A null value still gets a prefix and becomes the text "null", e.g. "sv:null" for
+        // SERVER_ID.
         return prefix != null ? String.format("%s:%s", prefix, value) : value;
     }
 

@@ -21,7 +21,7 @@ import org.springframework.test.context.ActiveProfiles;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * The service's jobs over HTTP, on the in-memory store with access control off.
+ * The service's endpoints over HTTP, on the in-memory store with access control off.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "targeting.ac.disable=true")
 @ActiveProfiles("inmemory")
