@@ -66,10 +66,10 @@ public class JdbcUserMessageDao implements UserMessageDao {
 
     @Override
     public Set<String> getMessagesIds(Set<String> instanceIds) {
-        // DISTINCT and the Set collector both drop duplicate message ids.
         if (instanceIds.isEmpty()) {
             return ImmutableSet.of();
         }
+        // DISTINCT and the Set collector both drop duplicate message ids.
         final String sql = "SELECT DISTINCT message_id FROM user_message WHERE instance_id IN (:instanceIds)";
         Map<String, Object> params = ImmutableMap.of("instanceIds", instanceIds);
         RowMapper<String> rowMapper = (rs, rowNum) -> rs.getString(1);
